@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
@@ -585,11 +586,12 @@ public class TVMainActivity extends Activity implements
         settings.setJavaScriptEnabled(true);       
         settings.setBuiltInZoomControls(false);     
 	    settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-	    settings.setAppCacheEnabled(false);
 	    settings.setUserAgentString(String.format("FeiyuTV(ver=%s,dev=%s)", 
 	    		TvPackageInfo.GetVersion(this), FDeviceId));
 	    
 	    FWeb.loadUrl("file:///android_asset/home.html");	 
+	    
+	    registerReceiver(new DownloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	    
         Intent SplashIntent = new Intent();
         SplashIntent.setClass(this, SplashActivity.class);
