@@ -34,21 +34,22 @@ public class StartApp {
 		}
 	}
 
-	public static TVMainActivity Launch() {
+	public static ActivityController<TVMainActivity> Launch() {
 		StartServer();
-		TVMainActivity main = Robolectric.buildActivity(TVMainActivity.class).setup().get();
+		ActivityController<TVMainActivity> controller = Robolectric.buildActivity(TVMainActivity.class).setup();
+		TVMainActivity main = controller.get();
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
 		for (int i = 0; i < 100 && !splash.get().isFinishing(); i++)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		splash.pause().stop().destroy();
 		shadowOf(main).receiveResult(intent, shadowOf(splash.get()).getResultCode(), null);
-		return main;
+		return controller;
 	}
 
 	@Test
 	public void Start() {
-		TVMainActivity main = Launch();
+		TVMainActivity main = Launch().get();
 		System.out.println("Title:      " + ((TextView) main.findViewById(R.id.Label_Title)).getText());
 		System.out.println("Status:     " + ((TextView) main.findViewById(R.id.Label_Loading)).getText());
 		System.out.println("Web panel:  " + shadowOf((WebView) main.findViewById(R.id.Web1)).getLastLoadedUrl());
