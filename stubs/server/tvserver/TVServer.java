@@ -3,7 +3,7 @@
 //   GET  /home.aspx                                      the channel guide page
 //   GET  /tvapi.ashx?f=GetStationUrls&a={"stationid":N}  station N's sources, each Url encoded as TVStation2.FyDeCode reads it
 //   POST /tvapi.ashx?m=tvpic&id=N                        a multipart snapshot (field tvimg), stored as N.jpg in the snapshot folder
-//   GET  /stream/N/K                                     source K of station N: a Y4M stream, or 404 for a dead one
+//   GET  /stream/N/K                                     source K of station N: a Y4M stream, or 404 for a dead one (after 30 s for a hanging one)
 // It reads HTTP off a plain socket, since com.sun.net.httpserver refuses the raw braces in the app's request.
 // Run: java stubs/server/tvserver/TVServer.java [stations file] [snapshot folder]
 package tvserver;
@@ -124,6 +124,8 @@ public class TVServer implements Runnable {
 			} else if (path.startsWith("/stream/")) {
 				String[] parts = path.split("/");
 				String stream = parts.length == 4 ? Source(parts[2], parts[3]) : null;
+				if (stream != null && stream.startsWith("hang:"))
+					Thread.sleep(30000);
 				if (stream == null || !stream.matches("\\d+x\\d+:\\d+"))
 					Send(out, 404, "text/plain", "NO STREAM".getBytes(StandardCharsets.UTF_8));
 				else

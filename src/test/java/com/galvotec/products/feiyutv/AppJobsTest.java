@@ -90,7 +90,7 @@ public class AppJobsTest {
 	}
 
 	private static void WaitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -183,6 +183,15 @@ public class AppJobsTest {
 		assertEquals(View.VISIBLE, Shown(R.id.AdBox));
 		FJs.TryCurrUrl();
 		WaitFor(() -> TVMainActivity.FPlayer.isPlaying());
+	}
+
+	@Test
+	public void SourceNotPreparedInTwentySecondsIsSkipped() throws Exception {
+		Open(true);
+		long start = System.currentTimeMillis();
+		Play(4, "慢速台");
+		assertTrue(System.currentTimeMillis() - start >= 20000);
+		assertTrue(Called("OnPlayingUrl(42);"));
 	}
 
 	@Test
