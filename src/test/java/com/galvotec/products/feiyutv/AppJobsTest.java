@@ -288,17 +288,38 @@ public class AppJobsTest {
 		assertFalse(picture.exists());
 	}
 
+	/** Two fingers that go down spread by the first span, then move to the others. */
+	private void Pinch(View view, float... spans) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		fingers[0].id = 0;
+		fingers[1].id = 1;
+		for (int i = 0; i < spans.length; i++) {
+			MotionEvent.PointerCoords left = new MotionEvent.PointerCoords(), right = new MotionEvent.PointerCoords();
+			left.x = 160 - spans[i] / 2;
+			right.x = 160 + spans[i] / 2;
+			left.y = right.y = 100;
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, action, 2, fingers,
+					new MotionEvent.PointerCoords[] { left, right }, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+	}
+
+	private void Rotate(String orientation) {
+		RuntimeEnvironment.setQualifiers(orientation);
+		FController.configurationChange(FMain.getResources().getConfiguration());
+	}
+
 	@Test
-	public void FullScreenWhilePlayingAndBackToPortrait() throws Exception {
+	public void FullScreenByPinchOrPageAndBackToPortrait() throws Exception {
 		Open(true);
 		Play(3, "电影台");
-		FJs.FullScreen();
+		View video = FMain.findViewById(R.id.VideoPlayer);
+		Pinch(video, 200, 240, 300);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, FMain.getRequestedOrientation());
-		RuntimeEnvironment.setQualifiers("+land");
-		FController.configurationChange(FMain.getResources().getConfiguration());
+		Rotate("+land");
 		assertEquals(View.GONE, Shown(R.id.Panel));
 		assertEquals(View.GONE, Shown(R.id.Panel_Title));
-		View video = FMain.findViewById(R.id.VideoPlayer);
 		long now = SystemClock.uptimeMillis();
 		Touch(video, now, MotionEvent.ACTION_DOWN, 50, 50);
 		Touch(video, now + 20, MotionEvent.ACTION_UP, 50, 50);
@@ -306,12 +327,16 @@ public class AppJobsTest {
 		assertEquals(0, FMain.getWindow().getAttributes().flags & fullscreen);
 		Idle(1500);
 		assertEquals(fullscreen, FMain.getWindow().getAttributes().flags & fullscreen);
-		FMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Pinch(video, 300, 260, 180);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, FMain.getRequestedOrientation());
-		RuntimeEnvironment.setQualifiers("+port");
-		FController.configurationChange(FMain.getResources().getConfiguration());
+		Rotate("+port");
 		assertEquals(View.VISIBLE, Shown(R.id.Panel));
 		assertEquals(View.VISIBLE, Shown(R.id.Panel_Title));
+		FJs.FullScreen();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, FMain.getRequestedOrientation());
+		Rotate("+land");
+		FMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, FMain.getRequestedOrientation());
 	}
 
 	private void Swipe(View view, float x) {
