@@ -94,6 +94,7 @@ public class MediaPlayer {
 		FOnVideoSizeChanged = listener;
 	}
 
+	/** The stand-in reports no info events. */
 	public void setOnInfoListener(OnInfoListener listener) {
 	}
 

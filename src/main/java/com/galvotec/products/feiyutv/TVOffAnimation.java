@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * A TV switching off: the picture flattens into a bright line, then the line shrinks to a dot.
+ * A TV switching off: the picture flattens into a thin line, then the line shrinks to a dot and fades.
  */
 public class TVOffAnimation extends Animation {
 	private float FCenterX = 0;
