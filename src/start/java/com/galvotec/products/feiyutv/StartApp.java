@@ -22,7 +22,7 @@ import tvserver.TVServer;
 /**
  * The app's start under its host here, Robolectric: the launcher created and resumed, the splash it
  * asks for run until it closes and its result handed back, with the TV server stand-in running.
- * Prints what the main screen then shows. Run: mvn test -Dtest=StartApp
+ * Prints what the main screen then shows. Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
