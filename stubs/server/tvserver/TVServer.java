@@ -3,7 +3,7 @@
 //   GET  /home.aspx                                      the channel guide page
 //   GET  /tvapi.ashx?f=GetStationUrls&a={"stationid":N}  station N's sources, each Url encoded as TVStation2.FyDeCode reads it
 //   POST /tvapi.ashx?m=tvpic&id=N                        a multipart snapshot (field tvimg), stored as N.jpg in the snapshot folder
-//   GET  /stream/N/K                                     source K of station N: a Y4M stream, or 404 for a dead one (after 30 s for a hanging one)
+//   GET  /stream/N/K                                     source K of station N: a live Y4M stream, or 404 for a dead one (after 30 s for a hanging one)
 // It reads HTTP off a plain socket, since com.sun.net.httpserver refuses the raw braces in the app's request.
 // Run: java stubs/server/tvserver/TVServer.java [stations file] [snapshot folder]
 package tvserver;
@@ -30,6 +30,9 @@ import java.util.regex.Pattern;
 
 public class TVServer implements Runnable {
 	public static final int PORT = 20121;
+	/** The frame rate that the streams' header gives. */
+	private static final int FPS = 5;
+	private static final Pattern STREAM = Pattern.compile("(\\d+)x(\\d+)(slow)?:(\\d+)");
 	private final ServerSocket FSocket;
 	private final List<String[]> FStations = new ArrayList<String[]>();
 	private final File FPictures;
@@ -126,10 +129,10 @@ public class TVServer implements Runnable {
 				String stream = parts.length == 4 ? Source(parts[2], parts[3]) : null;
 				if (stream != null && stream.startsWith("hang:"))
 					Thread.sleep(30000);
-				if (stream == null || !stream.matches("\\d+x\\d+:\\d+"))
+				if (stream == null || !STREAM.matcher(stream).matches())
 					Send(out, 404, "text/plain", "NO STREAM".getBytes(StandardCharsets.UTF_8));
 				else
-					Send(out, 200, "video/x-yuv4mpeg", Y4M(stream));
+					Stream(out, stream);
 			} else {
 				Send(out, 404, "text/plain", "NOT FOUND".getBytes(StandardCharsets.UTF_8));
 			}
@@ -188,22 +191,28 @@ public class TVServer implements Runnable {
 		return sb.append((char) ('a' + FRandom.nextInt(26))).toString().replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
-	/** A two-frame Y4M stream: grey bands whose count is the station id, on neutral colour. */
-	private static byte[] Y4M(String stream) throws IOException {
-		String[] size = stream.split("[x:]");
-		int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]), bands = Integer.parseInt(size[2]) + 1;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(String.format("YUV4MPEG2 W%d H%d F25:1 Ip A1:1 C420jpeg\n", w, h).getBytes(StandardCharsets.US_ASCII));
+	/**
+	 * A Y4M stream of grey bands whose count is the station id, on neutral colour, for as long as it is read:
+	 * its frames are sent at the rate its header gives, a slow one's at a third of that rate.
+	 */
+	private static void Stream(OutputStream out, String stream) throws IOException, InterruptedException {
+		Matcher m = STREAM.matcher(stream);
+		m.matches();
+		int w = Integer.parseInt(m.group(1)), h = Integer.parseInt(m.group(2)), bands = Integer.parseInt(m.group(4)) + 1;
+		out.write(("HTTP/1.1 200 OK\r\nContent-Type: video/x-yuv4mpeg\r\nConnection: close\r\n\r\n"
+				+ String.format("YUV4MPEG2 W%d H%d F%d:1 Ip A1:1 C420jpeg\n", w, h, FPS)).getBytes(StandardCharsets.US_ASCII));
 		byte[] frame = new byte[w * h * 3 / 2];
 		for (int i = 0; i < w * h; i++)
 			frame[i] = (byte) (((i % w) * bands / w) % 2 == 0 ? 40 : 200);
 		for (int i = w * h; i < frame.length; i++)
 			frame[i] = (byte) 128;
-		for (int f = 0; f < 2; f++) {
+		long interval = (m.group(3) != null ? 3000 : 1000) / FPS, start = System.currentTimeMillis();
+		for (long f = 0;; f++) {
+			Thread.sleep(Math.max(0, start + f * interval - System.currentTimeMillis()));
 			out.write("FRAME\n".getBytes(StandardCharsets.US_ASCII));
 			out.write(frame);
+			out.flush();
 		}
-		return out.toByteArray();
 	}
 
 	/** The bytes of a multipart/form-data field, or null. */

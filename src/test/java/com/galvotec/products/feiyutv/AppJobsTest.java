@@ -40,6 +40,7 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,12 @@ public class AppJobsTest {
 	public void SetUp() {
 		PageCalls.Urls.clear();
 		StartApp.StartServer();
+	}
+
+	@After
+	public void TearDown() {
+		if (TVMainActivity.FPlayer != null)
+			TVMainActivity.FPlayer.release();
 	}
 
 	private void Open(boolean launch) {
@@ -212,30 +219,21 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void PlaybackFeedbackReachesProgressStatusAndPage() throws Exception {
+	public void PlaybackFeedbackFromSlowSourceReachesPageAndLagPausesThenResumes() throws Exception {
 		Open(true);
-		Play(3, "电影台");
+		Play(5, "卡顿台");
 		assertEquals(100, ((ProgressBar) FMain.findViewById(R.id.progressBar)).getProgress());
 		MediaPlayer mp = TVMainActivity.FPlayer;
-		FMain.onInfo(mp, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
-		FMain.onInfo(mp, MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED, 120);
-		Idle(0);
-		assertTrue(Called("OnPlayingInfo(701);"));
-		assertTrue(Called("ShowPlayStatus('正在缓冲数据....');"));
-		assertTrue(Called("OnSpeed('速度120 KB/s');"));
-		assertTrue(Called("ShowPlayStatus('正在播放,速度120 KB/s.');"));
+		WaitFor(() -> !mp.isPlaying());
+		assertTrue(Called("OnPlayingInfo(901);") && Called("OnPlayingInfo(700);"));
+		assertTrue(Called("ShowPlayStatus('当前播放速度缓慢,缓冲中....');"));
+		// a frame of 320x240 every 0.6 s: about 190 KB/s
+		assertTrue(PageCalls.Urls.stream().anyMatch(u -> u.matches("javascript:OnSpeed\\('速度(9\\d|[12]\\d\\d) KB/s'\\);")));
+		assertTrue(PageCalls.Urls.stream().anyMatch(u -> u.matches("javascript:ShowPlayStatus\\('正在播放,速度\\d+ KB/s.'\\);")));
+		Idle(12000);
+		assertTrue(mp.isPlaying());
 		FJs.SetStatus(1);
-		FMain.onInfo(mp, MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, 0);
-		Idle(0);
-		assertEquals("当前播放速度缓慢,缓冲中....", Text(FMain, R.id.Label_Loading));
-		assertTrue(mp.isPlaying());
-		mp.pause();
-		FMain.onBufferingUpdate(mp, 50);
-		Idle(0);
-		assertEquals("正在缓冲,已完成50%....", Text(FMain, R.id.Label_Loading));
-		FMain.onInfo(mp, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
-		Idle(0);
-		assertTrue(mp.isPlaying());
+		WaitFor(() -> !mp.isPlaying() && Text(FMain, R.id.Label_Loading).equals("当前播放速度缓慢,缓冲中...."));
 	}
 
 	@Test
