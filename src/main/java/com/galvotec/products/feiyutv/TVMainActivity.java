@@ -207,7 +207,7 @@ public class TVMainActivity extends Activity implements
         	QuitApp();
         	break;
         default:
-            return super.onContextItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -463,8 +463,6 @@ public class TVMainActivity extends Activity implements
         FWeb.clearCache(true);  
         FWeb.addJavascriptInterface(new FyJsInterface(), "fyjs");    
                 
-        FDefaultUserAgent = FWeb.getSettings().getUserAgentString();
-        
         FWeb.setWebChromeClient(new WebChromeClient(){
         	@Override
         	//Notify the host application of a change in the progress level of a page load.
@@ -565,8 +563,8 @@ public class TVMainActivity extends Activity implements
         	@Override
         	public boolean shouldOverrideUrlLoading(WebView view, String url) {
             	boolean handler = false;
-            	if (url.contains("file:///android_asset/") == false) {           		
-                    if (url.contains("http://tv.example:20121/home.aspx")) {                    	
+            	if (url.startsWith("file:///android_asset/") == false) {           		
+                    if (url.startsWith("http://tv.example:20121/home.aspx")) {                    	
                     	view.loadUrl(url);
                     } else {
                     	Uri uri = Uri.parse(url);                    	 
@@ -588,6 +586,7 @@ public class TVMainActivity extends Activity implements
 	    settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 	    settings.setUserAgentString(String.format("FeiyuTV(ver=%s,dev=%s)", 
 	    		TvPackageInfo.GetVersion(this), FDeviceId));
+	    FDefaultUserAgent = settings.getUserAgentString();
 	    
 	    FWeb.loadUrl("file:///android_asset/home.html");	 
 	    
@@ -627,6 +626,14 @@ public class TVMainActivity extends Activity implements
 	public void onDestroy() {    	
         FInstance = null;
         FCanPlay = false;
+        if (FPlayTimer != null) {
+        	FPlayTimer.cancel();
+        	FPlayTimer = null;
+        }
+        if (FPlayer != null) {
+        	FPlayer.release();
+        	FPlayer = null;
+        }
 		super.onDestroy();
 	}
     
@@ -900,11 +907,12 @@ public class TVMainActivity extends Activity implements
 			public void run() {
 				String end = "\r\n";  
 				String twoHyphens = "--";  
+				HttpURLConnection con = null;
 				try {
 					String boundary = "*****";
 					URL url = new URL("http://tv.example:20121/tvapi.ashx?m=tvpic&id=" + tvid);					
 					
-					HttpURLConnection con = (HttpURLConnection) url.openConnection(); 					
+					con = (HttpURLConnection) url.openConnection(); 					
 					con.setDoInput(true); 
 					con.setDoOutput(true); 
 					con.setUseCaches(false);        
@@ -914,7 +922,7 @@ public class TVMainActivity extends Activity implements
 					//发送
 					DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 					ds.writeBytes(twoHyphens + boundary + end);  					 
-					ds.writeBytes("Content-Disposition: form-data; name=\"tvimg\";filename=\""+ tvid +".png"+"\"" + end);					
+					ds.writeBytes("Content-Disposition: form-data; name=\"tvimg\";filename=\""+ tvid +".jpg"+"\"" + end);					
 					
 					ds.writeBytes(end);  
 					ds.write(data, 0, data.length);   
@@ -936,6 +944,10 @@ public class TVMainActivity extends Activity implements
 					
 					ds.close();
 				}catch(Exception e) {
+				} finally {
+					if (con != null) {
+						con.disconnect();
+					}
 				}									
 			}
 		});
@@ -1074,17 +1086,24 @@ public class TVMainActivity extends Activity implements
 					FPlayTimer.schedule(new TimerTask(){
 						@Override
 						public void run() {
-							FPlayTimer.cancel();
-							FPlayTimer.purge();
-							FPlayTimer = null;
-							if (thisurl != null){
-								if (thisurl.PlayStatus == TVStationUrl.TVUrlPlayStatus.UnKnown){
-									thisurl.PlayStatus = TVStationUrl.TVUrlPlayStatus.TimeOut;
-								} else if (thisurl.PlayStatus == TVStationUrl.TVUrlPlayStatus.CanPlay) {
-									return;
-								}									
-							}	
-							station.PlayNextUrl();
+							FEventHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (FPlayTimer != null) {
+										FPlayTimer.cancel();
+										FPlayTimer.purge();
+										FPlayTimer = null;
+									}
+									if (thisurl != null){
+										if (thisurl.PlayStatus == TVStationUrl.TVUrlPlayStatus.UnKnown){
+											thisurl.PlayStatus = TVStationUrl.TVUrlPlayStatus.TimeOut;
+										} else if (thisurl.PlayStatus == TVStationUrl.TVUrlPlayStatus.CanPlay) {
+											return;
+										}									
+									}	
+									station.PlayNextUrl();
+								}
+							});
 						}										
 					}, interval);						
 				} else {
@@ -1092,6 +1111,7 @@ public class TVMainActivity extends Activity implements
 				}
 			}catch(Exception err) {
 				err.printStackTrace();
+				onError(FPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} 
 		}		
 	}
@@ -1236,6 +1256,10 @@ public class TVMainActivity extends Activity implements
 	
 	public void setBrightness(float brightness) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		if (lp.screenBrightness < 0) {
+			// 未设置窗口亮度时,从系统亮度开始调节
+			lp.screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128) / 255.0f;
+		}
 		lp.screenBrightness += brightness / 255.0f;
 		if (lp.screenBrightness > 1) {
 			lp.screenBrightness = 1;

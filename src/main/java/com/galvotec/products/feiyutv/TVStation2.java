@@ -4,6 +4,7 @@ import com.galvotec.products.utils.ITommEvent;
 import com.galvotec.products.utils.TTommHttpDownloader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -19,14 +20,15 @@ public class TVStation2 implements ITommEvent {
 	private int FID = 0;
 	private String FName;
 	private String FIcon;
-	private List<TVStationUrl> Urls = new ArrayList<TVStationUrl>();
+	private List<TVStationUrl> Urls = Collections.synchronizedList(new ArrayList<TVStationUrl>());
 	/**
 	 * -1 means nothing has been picked yet. GetNextUrl advances before reading, so the first pick
 	 * is index 0.
 	 */
 	private int FCurrIndex = -1;
 	private TVStationUrl FCurrUrl = null;
-	private boolean FIsPlaying = false;
+	private volatile boolean FIsPlaying = false;
+	private volatile boolean FIsDownloading = false;
 	private IStationPlayEvent FShouldPlayEvent = null;
 	public boolean FIsPictureTaken=false;
 	
@@ -79,6 +81,7 @@ public class TVStation2 implements ITommEvent {
 	private void DownloadUrls() {
 		// %% produces a literal %, so FID 5 gives a={%22stationid%22:5}.
 		String url = String.format("http://media.example:20121/tvapi.ashx?f=GetStationUrls&a={%%22stationid%%22:%d}", FID);
+		FIsDownloading = true;
 		TTommHttpDownloader downloader = new TTommHttpDownloader();
 		downloader.AddTommEventListener(this);
 		downloader.DownloadStringAsync(url, null, null);
@@ -90,13 +93,14 @@ public class TVStation2 implements ITommEvent {
 	}
 	
 	/**
-	 * With no addresses yet, this only starts the download. OnGetEvent calls Play again if
-	 * FIsPlaying is still set when results arrive.
+	 * With no addresses yet, this only starts the download, unless one is running already.
+	 * OnGetEvent calls Play again if FIsPlaying is still set when addresses arrive.
 	 */
 	public void Play() {
 		FIsPlaying = true;
 		if (Urls.size() <= 0) {
-			DownloadUrls();
+			if (!FIsDownloading)
+				DownloadUrls();
 		}
 		else {
 			Reset();
@@ -158,7 +162,7 @@ public class TVStation2 implements ITommEvent {
 
 	/**
 	 * Runs on the downloader's background thread. A bad entry is skipped on its own. A null or
-	 * unparsable response adds nothing.
+	 * unparsable response adds nothing, and a station still playing then gets a null address.
 	 */
 	@Override
 	public void OnGetEvent(Object sender, EventObject e) {
@@ -181,9 +185,14 @@ public class TVStation2 implements ITommEvent {
 	    } catch(Exception ex) {
 	    	
 	    }
+	    FIsDownloading = false;
 	    // If Stop ran while downloading, the addresses are kept but nothing plays.
-	    if (FIsPlaying)
-	    	Play();
+	    if (FIsPlaying) {
+	    	if (IsPrepared())
+	    		Play();
+	    	else
+	    		FireShouldPlayEvent(null);
+	    }
 		
 	}
 	

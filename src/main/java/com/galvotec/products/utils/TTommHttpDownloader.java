@@ -188,15 +188,18 @@ public class TTommHttpDownloader  extends TTommEventObject {
     		SaveFile.createNewFile();
 	    	// Append mode on a freshly created empty file still writes from the start.
 	    	FileOutputStream outputStream = new FileOutputStream(savefile, true);
-	    	InputStream input = conn.getInputStream();
-	    	// Reads in 10240-byte chunks. Reading stops at the first read that returns 0 or -1.
-	    	byte[] data = new byte[10240];
-	    	int readed = 0;
-	    	while ((readed = input.read(data)) > 0) {
-	    		outputStream.write( data, 0, readed );
+	    	try {
+		    	InputStream input = conn.getInputStream();
+		    	// Reads in 10240-byte chunks. Reading stops at the first read that returns 0 or -1.
+		    	byte[] data = new byte[10240];
+		    	int readed = 0;
+		    	while ((readed = input.read(data)) > 0) {
+		    		outputStream.write( data, 0, readed );
+		    	}
+	    	} finally {
+		    	conn.disconnect();
+		    	outputStream.close();
 	    	}
-	    	conn.disconnect();
-	    	outputStream.close();
 	    	return true;
 		} 
 		catch (Exception ex) {
@@ -232,11 +235,14 @@ public class TTommHttpDownloader  extends TTommEventObject {
 		StringBuffer sb = new StringBuffer();  
 		String line = null;  
 		// readLine drops line breaks, so a multi-line body comes back as one joined line.
-		while ((line = in.readLine()) != null) {  
-		     sb.append(line);  
-		 }  
-		in.close();
-		conn.disconnect();
+		try {
+			while ((line = in.readLine()) != null) {  
+			     sb.append(line);  
+			 }  
+		} finally {
+			in.close();
+			conn.disconnect();
+		}
 		return sb.toString(); 
 	}
 	catch (Exception ex) {

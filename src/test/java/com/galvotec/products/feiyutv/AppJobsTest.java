@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.TwoStatePreference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -190,6 +191,9 @@ public class AppJobsTest {
 		assertEquals(View.VISIBLE, Shown(R.id.AdBox));
 		FJs.TryCurrUrl();
 		WaitFor(() -> TVMainActivity.FPlayer.isPlaying());
+		// a station the server has no sources for
+		FJs.Play("{\"ID\":9,\"Name\":\"无源台\",\"Icon\":\"tv.png\"}");
+		WaitFor(() -> Called("ShowPlayStatus('无法播放无源台.');"));
 	}
 
 	@Test
@@ -350,9 +354,10 @@ public class AppJobsTest {
 		Open(false);
 		View video = FMain.findViewById(R.id.VideoPlayer);
 		int width = video.getMeasuredWidth();
+		Settings.System.putInt(FMain.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
 		Swipe(video, width / 4);
 		assertEquals(View.VISIBLE, Shown(R.id.Volumebox));
-		assertTrue(Text(FMain, R.id.AdjustValue).startsWith("亮度:"));
+		assertEquals("亮度:75%", Text(FMain, R.id.AdjustValue));
 		Idle(1000);
 		assertEquals(View.GONE, Shown(R.id.Volumebox));
 		Swipe(video, width * 3 / 4);
@@ -438,6 +443,7 @@ public class AppJobsTest {
 	@Test
 	public void AdOpenedHidesBoxForSevenDays() throws Exception {
 		Open(false);
+		assertTrue(Web().getSettings().getUserAgentString().startsWith("FeiyuTV(ver=1.0,dev="));
 		Idle(0);
 		assertEquals(View.VISIBLE, Shown(R.id.label_removead));
 		FMain.findViewById(R.id.Ad1).performClick();
@@ -477,6 +483,8 @@ public class AppJobsTest {
 		Intent browser = shadowOf(FMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://other.example/news", browser.getDataString());
+		client.shouldOverrideUrlLoading(web, "http://other.example/?back=http://tv.example:20121/home.aspx");
+		assertEquals("http://other.example/?back=http://tv.example:20121/home.aspx", shadowOf(FMain).getNextStartedActivity().getDataString());
 		assertEquals("image/jpg", client.shouldInterceptRequest(web, "http://tv.example:20121/bkg-win8.jpg").getMimeType());
 		assertNull(client.shouldInterceptRequest(web, "http://tv.example:20121/js/iscroll.js"));
 		assertNull(client.shouldInterceptRequest(web, "http://tv.example:20121/js/app.js"));
