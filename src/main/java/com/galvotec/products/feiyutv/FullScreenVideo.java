@@ -22,7 +22,6 @@ public class FullScreenVideo extends Activity implements SurfaceHolder.Callback 
         FSurface.addCallback(this); 
         FSurface.setFormat(PixelFormat.RGBA_8888);
         FSurface.setKeepScreenOn(true); 
-        FSurface.addCallback(this);
         FSurface.setFixedSize(1280, 720);
 	}
 	

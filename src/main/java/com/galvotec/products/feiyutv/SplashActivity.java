@@ -30,7 +30,7 @@ public class SplashActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash);
 		status = (TextView)findViewById(R.id.Label_Status);
-		status.setText("初始化...");;
+		status.setText("初始化...");
 		FProgress = (ProgressBar)findViewById(R.id.loadingprogress);
 		RegisterBroastReceiver();
 		Handler handler = new Handler(); 

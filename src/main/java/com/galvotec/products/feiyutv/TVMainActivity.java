@@ -379,7 +379,6 @@ public class TVMainActivity extends Activity implements
 		final ScaleGestureDetector ScaleGd = new ScaleGestureDetector(this,this);				
 		final GestureDetector gd = new GestureDetector(this, new MyOnGestureListener());
 		
-		WindowManager systemService = (WindowManager) getSystemService(WINDOW_SERVICE);
 		int w = getResources().getDisplayMetrics().widthPixels;
 		int h = getResources().getDisplayMetrics().heightPixels;
 		
@@ -562,7 +561,6 @@ public class TVMainActivity extends Activity implements
         	//Give the host application a chance to take over the control when a new url is about to be loaded in the current WebView.
         	@Override
         	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	boolean handler = false;
             	if (url.startsWith("file:///android_asset/") == false) {           		
                     if (url.startsWith("http://tv.example:20121/home.aspx")) {                    	
                     	view.loadUrl(url);
@@ -575,8 +573,7 @@ public class TVMainActivity extends Activity implements
             	} else {
             		view.loadUrl(url);
             	}             	            
-                handler = true;               
-                return handler;
+                return true;
             }
         });
         
@@ -703,8 +700,7 @@ public class TVMainActivity extends Activity implements
 	
     private void InstallAPK(String file) {        
         Intent intent = new Intent(Intent.ACTION_VIEW);  
-        String fileName = file;
-        intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");  
+        intent.setDataAndType(Uri.fromFile(new File(file)), "application/vnd.android.package-archive");  
         startActivity(intent);  
     }
 	
@@ -841,8 +837,7 @@ public class TVMainActivity extends Activity implements
 					if (FSurface != null) {
 						FPlayer.setDisplay(FSurface);	
 						FPlayer.start();	
-						boolean isplaying = FPlayer.isPlaying();
-						Log.d("[feiyutv]",String.format("PlayStart... IsPlaying=%s",Boolean.toString(isplaying)));
+						Log.d("[feiyutv]",String.format("PlayStart... IsPlaying=%s",Boolean.toString(FPlayer.isPlaying())));
 						ShowAdBox(false);
 						ShowCircleProgress(false);	
 						
@@ -931,16 +926,12 @@ public class TVMainActivity extends Activity implements
 					ds.writeBytes(twoHyphens + boundary + twoHyphens + end);  					    					
 					ds.flush();  
 					InputStream is = con.getInputStream();
-					StringBuffer b = new StringBuffer();
 					while (true) {
 						int ch = is.read();
 						if (ch == -1) {
 							break;
 						}
-						b.append((char)ch);
 					}
-					String c = b.toString();
-					String s = c + "A";
 					
 					ds.close();
 				}catch(Exception e) {
@@ -1064,7 +1055,6 @@ public class TVMainActivity extends Activity implements
 					try {
 						c.drawColor(0xFF000000,PorterDuff.Mode.CLEAR);
 						Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logopic);
-						SurfaceView view1 = (SurfaceView)findViewById(R.id.VideoPlayer);
 						c.drawBitmap(bmp, null,FSurface.getSurfaceFrame(), null);	
 						FSurface.unlockCanvasAndPost(c);
 						
@@ -1073,13 +1063,12 @@ public class TVMainActivity extends Activity implements
 					}
 				}				
 				 FPlayer.reset();
-				final TVStationUrl thisurl = url;
-				if (thisurl != null)  {															
+				if (url != null)  {															
 					ShowOpeningStation();
-					FPlayer.setDataSource(this, Uri.parse(thisurl.Url));														
+					FPlayer.setDataSource(this, Uri.parse(url.Url));														
 					FPlayer.prepareAsync();									
 					int interval = 20 * 1000;	//首次尝试20秒超时
-					if (thisurl.PlayStatus == TVStationUrl.TVUrlPlayStatus.TimeOut){
+					if (url.PlayStatus == TVStationUrl.TVUrlPlayStatus.TimeOut){
 						interval = 40 * 1000; //曾经超时的地址放宽到40秒
 					}
 					FPlayTimer = new Timer();
@@ -1094,10 +1083,10 @@ public class TVMainActivity extends Activity implements
 										FPlayTimer.purge();
 										FPlayTimer = null;
 									}
-									if (thisurl != null){
-										if (thisurl.PlayStatus == TVStationUrl.TVUrlPlayStatus.UnKnown){
-											thisurl.PlayStatus = TVStationUrl.TVUrlPlayStatus.TimeOut;
-										} else if (thisurl.PlayStatus == TVStationUrl.TVUrlPlayStatus.CanPlay) {
+									if (url != null){
+										if (url.PlayStatus == TVStationUrl.TVUrlPlayStatus.UnKnown){
+											url.PlayStatus = TVStationUrl.TVUrlPlayStatus.TimeOut;
+										} else if (url.PlayStatus == TVStationUrl.TVUrlPlayStatus.CanPlay) {
 											return;
 										}									
 									}	
@@ -1192,10 +1181,9 @@ public class TVMainActivity extends Activity implements
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
 			float x = e1.getX();			
-			boolean b = false;
 			// 只处理纵向滑动:左半屏调亮度,右半屏调音量
 			if ((Math.abs(distanceX) > 10) || (Math.abs(distanceY) < 1)) {
-				return b;
+				return false;
 			}
 			SurfaceView sv = (SurfaceView)findViewById(R.id.VideoPlayer);
 			AudioManager amg = (AudioManager)getSystemService(AUDIO_SERVICE);			
@@ -1228,8 +1216,7 @@ public class TVMainActivity extends Activity implements
 					}
 				}
 			}
-			b = true;
-			return b;
+			return true;
 		}		
 
 		@Override
@@ -1411,15 +1398,13 @@ public class TVMainActivity extends Activity implements
 		@JavascriptInterface		
 		public String GetFavList() {
 			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
-			String favs = sp.getString("Favorites","");		
-			return favs;
+			return sp.getString("Favorites","");
 		}		
 		
 		@JavascriptInterface
 		public String GetHistory() {	
 			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
-			String his = sp.getString("History", "");			
-			return his;
+			return sp.getString("History", "");
 		}
 		
 		@JavascriptInterface		

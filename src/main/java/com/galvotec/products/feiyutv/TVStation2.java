@@ -119,8 +119,7 @@ public class TVStation2 implements ITommEvent {
 	 * after Stop.
 	 */
 	public void RetryCurrUrl() {
-		TVStationUrl url = FCurrUrl;
-		FireShouldPlayEvent(url);
+		FireShouldPlayEvent(FCurrUrl);
 	}
 	
 	/**
@@ -150,10 +149,10 @@ public class TVStation2 implements ITommEvent {
 	// and every remaining character is shifted down by one.
 	private String FyDeCode(String url) {
 		// 'a' gives 0, so output starts at index 1. 'c' gives 2, so it starts at index 3.
-		int code = (int) url.charAt(0) - 97;
+		int code = url.charAt(0) - 97;
 		StringBuilder sb = new StringBuilder();
 		for (int j=code+1;j<url.length()-1;j++) {
-			int t = (int) url.charAt(j);
+			int t = url.charAt(j);
 			t = t-1;
 			sb.append( (char)t);
 		}

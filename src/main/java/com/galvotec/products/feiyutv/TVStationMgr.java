@@ -10,8 +10,7 @@ public class TVStationMgr {
 	private HashMap<Integer, TVStation2> FStations = new HashMap<Integer, TVStation2>();
 	
 	public TVStation2 GetStation(int id) {
-		TVStation2 station = FStations.get(id);
-		return station;
+		return FStations.get(id);
 	}
 	
 	/**

@@ -12,8 +12,7 @@ public class TvPackageInfo {
 	  public static String GetVersion(Context context) {
 		  String version="";
 		  try {
-		  String packagename = context.getPackageName();
-		  PackageInfo pinfo = context.getPackageManager().getPackageInfo(packagename, PackageManager.GET_CONFIGURATIONS);
+		  PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 		  version = pinfo.versionName;
 		  } catch (PackageManager.NameNotFoundException e) {
 			  

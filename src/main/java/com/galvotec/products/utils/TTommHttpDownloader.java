@@ -247,8 +247,7 @@ public class TTommHttpDownloader  extends TTommEventObject {
 	}
 	catch (Exception ex) {
 		// Every failure returns null, which async listeners see as IsSuccess false.
-		String msg = ex.getMessage();
-		Log.d("[qhplatform]","GetIP error: " + msg);
+		Log.d("[qhplatform]","GetIP error: " + ex.getMessage());
 		ex.printStackTrace();
 		return null;
 	}
