@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -24,6 +25,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -223,13 +225,13 @@ public class TVMainActivity extends Activity implements
 	private void ShowAdBox(boolean show) {						
 		LinearLayout adbox = (LinearLayout)findViewById(R.id.AdBox);
 		if (show) {			
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			long adclicktime = sp.getLong("adclicktime", 0);
 			long sp2 = System.currentTimeMillis() - adclicktime;						
 			Log.d("tommtv", "last ad time=" + adclicktime + ", sp=" + sp2);
 			
 			//距上次点击广告超过7天,重新显示广告位
-			if (System.currentTimeMillis() - adclicktime > 604800000) {				
+			if (System.currentTimeMillis() - adclicktime > DateUtils.WEEK_IN_MILLIS) {				
 				findViewById(R.id.Ad1).setVisibility(View.VISIBLE);
 				findViewById(R.id.label_removead).setVisibility(View.VISIBLE);
 				AppSettings.IsAdClicked = false;
@@ -429,7 +431,7 @@ public class TVMainActivity extends Activity implements
         	public void onAdOpened() {
         		super.onAdOpened();
         		ShowAdBox(false);
-        		SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+        		SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
         		sp.edit().putLong("adclicktime", System.currentTimeMillis()).commit();        		
         	}
         });
@@ -681,7 +683,7 @@ public class TVMainActivity extends Activity implements
 	private class DownloadCompleteReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			long taskid = sp.getLong("TaskId", -1);
 			long gotid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			if (taskid == gotid) {
@@ -1053,7 +1055,7 @@ public class TVMainActivity extends Activity implements
 				Canvas c = FSurface.lockCanvas();
 				if (c != null) {
 					try {
-						c.drawColor(0xFF000000,PorterDuff.Mode.CLEAR);
+						c.drawColor(Color.BLACK,PorterDuff.Mode.CLEAR);
 						Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logopic);
 						c.drawBitmap(bmp, null,FSurface.getSurfaceFrame(), null);	
 						FSurface.unlockCanvasAndPost(c);
@@ -1380,7 +1382,7 @@ public class TVMainActivity extends Activity implements
 		@JavascriptInterface
 		public boolean IsFavorited(int id){
 			boolean b = false;
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			String favs = sp.getString("Favorites","");
 			try{
 				JSONArray favlist = new JSONArray(favs);
@@ -1397,19 +1399,19 @@ public class TVMainActivity extends Activity implements
 		
 		@JavascriptInterface		
 		public String GetFavList() {
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			return sp.getString("Favorites","");
 		}		
 		
 		@JavascriptInterface
 		public String GetHistory() {	
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			return sp.getString("History", "");
 		}
 		
 		@JavascriptInterface		
 		public void RemoveFromFav(final int id) {			
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			String favs = sp.getString("Favorites","");
 			try{
 				JSONArray newfavlist = new JSONArray();
@@ -1429,7 +1431,7 @@ public class TVMainActivity extends Activity implements
 		
 		@JavascriptInterface		
 		public void AddToFav(final int id,final String name,final String icon) {			
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			String favs = sp.getString("Favorites","");
 			JSONArray favlist;																						
 			try {
@@ -1464,7 +1466,7 @@ public class TVMainActivity extends Activity implements
 		
 		@JavascriptInterface		
 		public void RemoveFromHistory(final int id) {			
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			String his = sp.getString("History","");
 			try{
 				JSONArray hislist = new JSONArray(his);																										
@@ -1484,7 +1486,7 @@ public class TVMainActivity extends Activity implements
 		
 		@JavascriptInterface		
 		public void AddToHistory(final int id,final String name,final String icon) {			
-			SharedPreferences sp = getSharedPreferences(FFeiYuName,0);
+			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			String his = sp.getString("History","");
 			JSONArray hislist;																						
 			try {
