@@ -32,7 +32,7 @@ public class SplashActivity extends Activity {
 		status = (TextView)findViewById(R.id.Label_Status);
 		status.setText("初始化...");
 		FProgress = (ProgressBar)findViewById(R.id.loadingprogress);
-		RegisterBroastReceiver();
+		RegisterBroadcastReceiver();
 		Handler handler = new Handler(); 
 		// Posted 50 ms later so the status text can be drawn before Vitamio initializes on the UI
 		// thread.
@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
 	   }
 	}
 	
-	public void RegisterBroastReceiver() {
+	public void RegisterBroadcastReceiver() {
     	IntentFilter intentFilter = new IntentFilter("loadstatus");
     	this.registerReceiver(FBroadReceiver, intentFilter);
     	Handler handler = new Handler(); 

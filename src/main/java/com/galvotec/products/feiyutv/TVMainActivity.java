@@ -379,7 +379,7 @@ public class TVMainActivity extends Activity implements
 		FSurface.setFormat(PixelFormat.RGBA_8888);
 					
 		final ScaleGestureDetector ScaleGd = new ScaleGestureDetector(this,this);				
-		final GestureDetector gd = new GestureDetector(this, new MyOnGestureListener());
+		final GestureDetector gd = new GestureDetector(this, new VideoGestureListener());
 		
 		int w = getResources().getDisplayMetrics().widthPixels;
 		int h = getResources().getDisplayMetrics().heightPixels;
@@ -1145,7 +1145,7 @@ public class TVMainActivity extends Activity implements
 		return false;
 	}
 	
-	public class MyOnGestureListener extends GestureDetector.SimpleOnGestureListener {
+	public class VideoGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDown(MotionEvent e) {
 			return false;
