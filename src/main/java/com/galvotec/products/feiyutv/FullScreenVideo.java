@@ -17,7 +17,7 @@ public class FullScreenVideo extends Activity implements SurfaceHolder.Callback 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);  
         setContentView(R.layout.fullscreenvideo); 
-        SurfaceView videoview = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView videoview = findViewById(R.id.surfaceView);
         FSurface = videoview.getHolder();
         FSurface.addCallback(this); 
         FSurface.setFormat(PixelFormat.RGBA_8888);

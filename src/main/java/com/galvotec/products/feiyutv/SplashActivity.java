@@ -29,9 +29,9 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash);
-		status = (TextView)findViewById(R.id.Label_Status);
+		status = findViewById(R.id.Label_Status);
 		status.setText("初始化...");
-		FProgress = (ProgressBar)findViewById(R.id.loadingprogress);
+		FProgress = findViewById(R.id.loadingprogress);
 		RegisterBroadcastReceiver();
 		Handler handler = new Handler(); 
 		// Posted 50 ms later so the status text can be drawn before Vitamio initializes on the UI

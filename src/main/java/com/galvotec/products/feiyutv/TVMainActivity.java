@@ -119,7 +119,7 @@ public class TVMainActivity extends Activity implements
 				ReInitPlayer();
 				ShowAdBox(true);
 				
-				SurfaceView videoview = (SurfaceView)findViewById(R.id.VideoPlayer);				
+				SurfaceView videoview = findViewById(R.id.VideoPlayer);				
 				videoview.setVisibility(View.GONE);
 				FPlayer.release();
 				FPlayer = null;
@@ -223,7 +223,7 @@ public class TVMainActivity extends Activity implements
 	}
 	
 	private void ShowAdBox(boolean show) {						
-		LinearLayout adbox = (LinearLayout)findViewById(R.id.AdBox);
+		LinearLayout adbox = findViewById(R.id.AdBox);
 		if (show) {			
 			SharedPreferences sp = getSharedPreferences(FFeiYuName,MODE_PRIVATE);
 			long adclicktime = sp.getLong("adclicktime", 0);
@@ -291,8 +291,8 @@ public class TVMainActivity extends Activity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {				 	
 		super.onConfigurationChanged(newConfig);		
-		LinearLayout Panel = (LinearLayout)findViewById(R.id.Panel);
-		LinearLayout Panel_Title = (LinearLayout)findViewById(R.id.Panel_Title);
+		LinearLayout Panel = findViewById(R.id.Panel);
+		LinearLayout Panel_Title = findViewById(R.id.Panel_Title);
 		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			Panel_Title.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class TVMainActivity extends Activity implements
                
         FInstance = this;		
 		setContentView(R.layout.main);		
-		final SurfaceView videoview = (SurfaceView)findViewById(R.id.VideoPlayer);		
+		final SurfaceView videoview = findViewById(R.id.VideoPlayer);		
 
 		FSurface = videoview.getHolder();
 		FStationMgr = new TVStationMgr();
@@ -384,8 +384,8 @@ public class TVMainActivity extends Activity implements
 		int w = getResources().getDisplayMetrics().widthPixels;
 		int h = getResources().getDisplayMetrics().heightPixels;
 		
-		final LinearLayout Panel = (LinearLayout)findViewById(R.id.Panel);
-		LinearLayout Title = (LinearLayout)findViewById(R.id.Panel_Title);				
+		final LinearLayout Panel = findViewById(R.id.Panel);
+		LinearLayout Title = findViewById(R.id.Panel_Title);				
 		Title.measure(0, 0);
 		int titleh = Title.getMeasuredHeight();
 		
@@ -415,7 +415,7 @@ public class TVMainActivity extends Activity implements
 			}        	
         });
         
-        AdView adview = (AdView)findViewById(R.id.Ad1);
+        AdView adview = findViewById(R.id.Ad1);
         adview.setAdListener(new AdListener(){
         	@Override
         	public void onAdLoaded() {
@@ -439,12 +439,12 @@ public class TVMainActivity extends Activity implements
         AdRequest adq = new AdRequest.Builder().build();
         adview.loadAd(adq);
         
-        FLabel_Title = (TextView)findViewById(R.id.Label_Title);
-        FProgress = (ProgressBar)findViewById(R.id.progressBar);
-        FLabel_Loading = (TextView)findViewById(R.id.Label_Loading);
-        FLabel_Status2 = (TextView)findViewById(R.id.Label_Status2);
-        FCircleProgress = (ProgressBar)findViewById(R.id.progressBarCircle);
-        FVolumeBox = (LinearLayout)findViewById(R.id.Volumebox);
+        FLabel_Title = findViewById(R.id.Label_Title);
+        FProgress = findViewById(R.id.progressBar);
+        FLabel_Loading = findViewById(R.id.Label_Loading);
+        FLabel_Status2 = findViewById(R.id.Label_Status2);
+        FCircleProgress = findViewById(R.id.progressBarCircle);
+        FVolumeBox = findViewById(R.id.Volumebox);
         
         TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
     	FDeviceId = tm.getDeviceId();
@@ -460,7 +460,7 @@ public class TVMainActivity extends Activity implements
         
         FDeviceId = FDeviceId.toUpperCase();        
                 
-        FWeb = (WebView)findViewById(R.id.Web1);   
+        FWeb = findViewById(R.id.Web1);   
         FWeb.clearCache(true);  
         FWeb.addJavascriptInterface(new FyJsInterface(), "fyjs");    
                 
@@ -723,7 +723,7 @@ public class TVMainActivity extends Activity implements
 	public void SetVideoZoomType(VideoZoomType type) {
 		if (FPlayer != null) {
 			if (FPlayer.isPlaying()) {
-				SurfaceView videoview = (SurfaceView)findViewById(R.id.VideoPlayer);
+				SurfaceView videoview = findViewById(R.id.VideoPlayer);
 				int w = FPlayer.getVideoWidth();
 				int h = FPlayer.getVideoHeight();
 				int vw = videoview.getMeasuredWidth();
@@ -759,8 +759,8 @@ public class TVMainActivity extends Activity implements
 	}
 	
 	private void ShowVolumeBrightToast(AdjustType type,int value) {
-		TextView text = (TextView)findViewById(R.id.AdjustValue);
-		ImageView img = (ImageView)findViewById(R.id.Image_Volume);
+		TextView text = findViewById(R.id.AdjustValue);
+		ImageView img = findViewById(R.id.Image_Volume);
 		if (type == AdjustType.Volume) {
 			text.setText(String.format("音量:%d%%",value));
 			if (value == 0) {
@@ -833,7 +833,7 @@ public class TVMainActivity extends Activity implements
 		final PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);		
 		if (pm.isScreenOn()) {
 			if (FCanPlay) {
-				SurfaceView videoview = (SurfaceView)findViewById(R.id.VideoPlayer);
+				SurfaceView videoview = findViewById(R.id.VideoPlayer);
 				FSurface = videoview.getHolder();
 				if (FPlayer != null) {
 					if (FSurface != null) {
@@ -1006,7 +1006,7 @@ public class TVMainActivity extends Activity implements
 	}
 	
 	private void ShowPlayingStation() {		
-		SurfaceView videoview = (SurfaceView)findViewById(R.id.VideoPlayer);	
+		SurfaceView videoview = findViewById(R.id.VideoPlayer);	
 		videoview.invalidate();	
 		
 		String.format("正在播放%s...", FCurrStation.GetName());
@@ -1187,7 +1187,7 @@ public class TVMainActivity extends Activity implements
 			if ((Math.abs(distanceX) > 10) || (Math.abs(distanceY) < 1)) {
 				return false;
 			}
-			SurfaceView sv = (SurfaceView)findViewById(R.id.VideoPlayer);
+			SurfaceView sv = findViewById(R.id.VideoPlayer);
 			AudioManager amg = (AudioManager)getSystemService(AUDIO_SERVICE);			
 			int sizex = sv.getMeasuredWidth();			
 			if ((x <= (sizex / 2)) && AppSettings.SlideForBrightness(TVMainActivity.this)) {

@@ -82,7 +82,7 @@ public class AppJobsTest {
 	}
 
 	private WebView Web() {
-		return (WebView) FMain.findViewById(R.id.Web1);
+		return FMain.findViewById(R.id.Web1);
 	}
 
 	private String Text(Activity activity, int id) {
@@ -134,7 +134,7 @@ public class AppJobsTest {
 		assertEquals("初始化...", Text(splash, R.id.Label_Status));
 		Idle(50);
 		assertEquals("加载中...", Text(splash, R.id.Label_Status));
-		ProgressBar bar = (ProgressBar) splash.findViewById(R.id.loadingprogress);
+		ProgressBar bar = splash.findViewById(R.id.loadingprogress);
 		int[][] cases = { { 30, View.VISIBLE }, { 100, View.VISIBLE }, { 0, View.GONE }, { 101, View.GONE } };
 		for (int[] c : cases) {
 			splash.sendBroadcast(new Intent("loadstatus").putExtra("status", "loading").putExtra("progress", c[0]));
