@@ -1009,7 +1009,6 @@ public class TVMainActivity extends Activity implements
 		SurfaceView videoview = findViewById(R.id.VideoPlayer);	
 		videoview.invalidate();	
 		
-		String.format("正在播放%s...", FCurrStation.GetName());
 		if (FCurrStation != null) {			
 			if (FCurrStation.GetCurrUrl() != null) {
 				ShowTitle(String.format("%s%s", 
